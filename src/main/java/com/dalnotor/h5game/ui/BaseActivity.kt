@@ -1,0 +1,23 @@
+package com.dalnotor.h5game.ui
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+
+import androidx.appcompat.app.AppCompatActivity
+
+abstract class BaseActivity : AppCompatActivity() {
+    /**
+     * Back asks for confirmation first. Only this activity finishes, and the neutral button just
+     * closes the dialog.
+     */
+    override fun onBackPressed() {
+        AlertDialog.Builder(this).setTitle("退出游戏").setMessage("你确定退出游戏吗？")
+            .setPositiveButton("确定退出", object : DialogInterface.OnClickListener {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    finish()
+                }
+            })
+            .setNeutralButton("暂不退出") { _, _ -> }
+            .show()
+    }
+}
