@@ -12,6 +12,12 @@ import java.io.InputStreamReader
 
 class ConfigUtils {
     companion object {
+        /** The channel config asset, read by isTencent and the Toutiao channel's report draw. */
+        const val CHANNEL_CONFIG = "channel_config.json"
+
+        fun isTencent(context: Context) =
+            readAssetsJsonConfig(context, CHANNEL_CONFIG, ChannelConfigBean::class.java)?.channel == "tencent"
+
         /**
          * Returns null when the asset cannot be opened or read. Lines are joined without newlines,
          * which JSON tolerates.

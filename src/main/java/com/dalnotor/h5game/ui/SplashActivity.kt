@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.dalnotor.h5game.channel.ConfigUtils
+import com.mibelix.commanlib.ConfigUtils
 import com.dalnotor.h5game.util.convertPermissionLanguageToChinese
 import com.dalnotor.h5game.util.hideSystemNavigationBar
 import com.dalnotor.h5gameupdate.R

@@ -35,7 +35,7 @@ class WebActivity: BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        ChannelEvent.onEvent(ChannelData.buildOnPauseData(this))
+        ChannelEvent.onEvent(ChannelData.buildOnResumeData(this))
     }
 
     override fun onPause() {

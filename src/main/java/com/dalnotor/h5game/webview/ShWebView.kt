@@ -27,7 +27,7 @@ import com.dalnotor.h5game.App
 import com.dalnotor.h5game.bean.ClipDataBean
 import com.dalnotor.h5game.bean.LoginResult
 import com.dalnotor.h5game.bean.RegisterResult
-import com.dalnotor.h5game.channel.ConfigUtils
+import com.mibelix.commanlib.ConfigUtils
 import com.dalnotor.h5game.util.DeviceUtils
 import com.dalnotor.h5game.util.ScreenShotUtil
 import com.dalnotor.h5game.util.getAccountList
@@ -53,12 +53,7 @@ class ShWebView(
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
 
-        webView.settings.setAppCacheMaxSize(1024 * 1024 * 8)
-        val appCachePath = context.applicationContext.cacheDir.absolutePath
-        webView.settings.setAppCachePath(appCachePath)
-
         webView.settings.allowFileAccess = true
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.setSupportMultipleWindows(true)
 
@@ -77,8 +72,8 @@ class ShWebView(
         }
 
         webView.registerHandler("enrollReport") { _, _ ->
-            val data = appendNameValuePair(
-                JSONObject(), "event_key", EventType.ON_REGISTER.eventType
+            val data = JSONObject().appendNameValuePair(
+                "event_key", EventType.ON_REGISTER.eventType
             )
             ChannelEvent.onEvent(ChannelData(context, data))
         }
