@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.JsResult
 import android.widget.ImageView
@@ -63,6 +64,8 @@ class ShWebViewTest : AppTestBase() {
         val placeholder = activity.findViewById<ImageView>(R.id.iv_placeholder).drawable
         assertEquals(com.mibelix.tianluan.R.mipmap.splash_bg_portrait, shadowOf(placeholder).createdFromResId)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertEquals(content.rootView.height, content.layoutParams.height)
         activity.onWindowFocusChanged(true)
         @Suppress("DEPRECATION")
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0)
