@@ -24,9 +24,10 @@ fun uploadDeviceInfo(context: Context) {
         .put("version_name", context.packageManager.getPackageInfo(context.packageName, 0).versionName)
         .put("channel", ChannelEvent.CHANNEL_NAME)
     App.androidQ?.let { info.put("oaid", it.oaid).put("aaid", it.aaid).put("vaid", it.vaid) }
-    SharedPreferencesUtils(context).setDeviceInfo(info.toString())
+    val deviceInfo = info.toString()
+    SharedPreferencesUtils(context).setDeviceInfo(deviceInfo)
     OkGo.post<LzyResponse<Any>>("$SERVER/v1/device/upload")
-        .params("device_info", info.toString())
+        .params("device_info", deviceInfo)
         .execute(object : JsonCallback<LzyResponse<Any>>() {
             override fun onSuccess(response: Response<LzyResponse<Any>>) {
                 Log.i("DeviceInfo", "uploaded: ${response.body().msg}")

@@ -26,10 +26,10 @@ class AppWebViewClient(private val context: Context, webView: BridgeWebView) : B
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         @Suppress("DEPRECATION")
         if (super.shouldOverrideUrlLoading(view, url)) return true
-        val scheme = Uri.parse(url).scheme
-        if (scheme == "http" || scheme == "https") return false
+        val uri = Uri.parse(url)
+        if (uri.scheme == "http" || uri.scheme == "https") return false
         try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
             Log.e("AppWebViewClient", "no app for $url", e)
             return true
