@@ -26,11 +26,12 @@ class ConfigUtils {
             val bufferReader = StringBuilder()
             try {
                 val assetManager = context.assets
-                val bf = BufferedReader(InputStreamReader(assetManager.open(fileName)))
-                var line = bf.readLine()
-                while (line != null) {
-                    bufferReader.append(line)
-                    line = bf.readLine()
+                BufferedReader(InputStreamReader(assetManager.open(fileName))).use { bf ->
+                    var line = bf.readLine()
+                    while (line != null) {
+                        bufferReader.append(line)
+                        line = bf.readLine()
+                    }
                 }
             } catch (e: IOException) {
                 return null

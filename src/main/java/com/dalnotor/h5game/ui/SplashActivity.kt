@@ -60,8 +60,7 @@ class SplashActivity : BaseActivity() {
 
     private fun requestPermission() {
         // perms may already have been narrowed to the permissions the user denied earlier.
-        if (ContextCompat.checkSelfPermission(this, perms[0]) == PackageManager.PERMISSION_GRANTED
-            && ContextCompat.checkSelfPermission(this, perms[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (perms.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) {
             delayOpenGame()
         } else {
             //申请前面声明的要申请的权限

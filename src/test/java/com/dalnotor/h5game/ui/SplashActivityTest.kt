@@ -74,6 +74,18 @@ class SplashActivityTest : AppTestBase() {
     }
 
     @Test
+    fun rationaleYesOpensGameWhenTheDeniedOneWasGrantedMeanwhile() {
+        val splash = splash()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(phone, true)
+        shadowOf(app).grantPermissions(storage)
+        splash.onRequestPermissionsResult(SplashActivity.REQUEST_PHONE_STORAGE_CODE, arrayOf(phone, storage), intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
+        shadowOf(app).grantPermissions(phone)
+        latestDialog().tap(DialogInterface.BUTTON_POSITIVE)
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
+        assertTrue(splash.gameStarted())
+    }
+
+    @Test
     fun deniedForGoodGoesToSettingsAndChecksAgainOnReturn() {
         val splash = splash()
         splash.onRequestPermissionsResult(SplashActivity.REQUEST_PHONE_STORAGE_CODE, arrayOf(phone, storage), intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
