@@ -4,6 +4,12 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
+ * Key written by the ChannelData builders and read by ChannelEvent.onEvent; both sides must use
+ * it.
+ */
+const val EVENT_KEY = "event_key"
+
+/**
  * One event: an optional context plus a JSON payload whose event_key names the EventType.
  */
 data class ChannelData(val context: Context?, val data: JSONObject) {

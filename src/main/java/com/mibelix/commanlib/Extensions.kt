@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.mibelix.commanlib
 
 import org.json.JSONObject
