@@ -10,6 +10,7 @@ import com.mibelix.channel.ChannelEvent
 import com.mibelix.commanlib.ChannelConfigBean
 import com.mibelix.commanlib.ChannelData
 import com.mibelix.commanlib.ConfigUtils
+import com.mibelix.commanlib.EVENT_KEY
 import com.mibelix.commanlib.EventType
 import com.mibelix.commanlib.ProbabilityBean
 import com.mibelix.commanlib.appendNameValuePair
@@ -64,7 +65,7 @@ class ChannelTest : AppTestBase() {
         ChannelEvent.onEvent(ChannelData.buildInitInActivity(app))
         ChannelEvent.onEvent(ChannelData(app, JSONObject().appendNameValuePair("on_purchase", "6")))
         ChannelEvent.onEvent(ChannelData.buildOnPayData(app, "6 yuan"))
-        ChannelEvent.onEvent(ChannelData(app, JSONObject().appendNameValuePair("event_key", EventType.INIT_IN_APP)))
+        ChannelEvent.onEvent(ChannelData(app, JSONObject().appendNameValuePair(EVENT_KEY, EventType.INIT_IN_APP)))
         assertEquals(1, sdkCalls().size)
     }
 

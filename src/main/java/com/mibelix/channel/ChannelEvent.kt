@@ -1,6 +1,7 @@
 package com.mibelix.channel
 
 import com.mibelix.commanlib.ChannelData
+import com.mibelix.commanlib.EVENT_KEY
 import com.mibelix.commanlib.EventType
 import com.mibelix.toutiao.ChannelUtil
 
@@ -14,7 +15,7 @@ object ChannelEvent {
 
     fun onEvent(channelData: ChannelData) {
         // A missing key gives an empty string, which matches no branch, so the event is dropped.
-        val eventType = channelData.data.optString("event_key", "")
+        val eventType = channelData.data.optString(EVENT_KEY, "")
 
         when (eventType) {
             // Events without a branch here, such as INIT_IN_APP and ACTIVE, do nothing.

@@ -5,6 +5,7 @@ import android.os.CountDownTimer
 
 import com.mibelix.channel.ChannelEvent
 import com.mibelix.commanlib.ChannelData
+import com.mibelix.commanlib.EVENT_KEY
 import com.mibelix.commanlib.EventType
 import com.mibelix.commanlib.appendNameValuePair
 import com.dalnotor.h5game.bean.ReportPurchaseBean
@@ -53,7 +54,7 @@ class ReportPurchaseEventTimer(val context: Context, var channel: String?, var o
                     // only once.
                     if (moneyYuan > 0) {
                         val data = ChannelData(context,
-                            JSONObject().appendNameValuePair("event_key", EventType.ON_PURCHASE.eventType)
+                            JSONObject().appendNameValuePair(EVENT_KEY, EventType.ON_PURCHASE.eventType)
                                 .appendNameValuePair(EventType.ON_PURCHASE.eventType, moneyYuan.toInt().toString()))
                         ChannelEvent.onEvent(data)
                         cancel()

@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import com.mibelix.channel.ChannelEvent
 import com.mibelix.commanlib.ChannelData
+import com.mibelix.commanlib.EVENT_KEY
 import com.mibelix.commanlib.EventType
 import com.mibelix.commanlib.appendNameValuePair
 import com.mibelix.tianluan.R
@@ -73,7 +74,7 @@ class ShWebView(
 
         webView.registerHandler("enrollReport") { _, _ ->
             val data = JSONObject().appendNameValuePair(
-                "event_key", EventType.ON_REGISTER.eventType
+                EVENT_KEY, EventType.ON_REGISTER.eventType
             )
             ChannelEvent.onEvent(ChannelData(context, data))
         }
