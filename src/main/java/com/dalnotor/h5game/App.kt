@@ -63,32 +63,22 @@ class App : Application() {
             // the callback does it. Unlisted codes upload nothing here.
             when (code) {
                 1008612 -> {
-                    run {
-                        Log.e("TAG_DEVICE_ID", "不支持的设备")
-                    }
+                    Log.e("TAG_DEVICE_ID", "不支持的设备")
                     uploadDeviceInfo(this)
                 }
                 1008613 -> {
-                    run {
-                        Log.e("TAG_DEVICE_ID", "加载配置文件出错")
-                    }
+                    Log.e("TAG_DEVICE_ID", "加载配置文件出错")
                     uploadDeviceInfo(this)
                 }
                 1008611 -> {
-                    run {
-                        Log.e("TAG_DEVICE_ID", "不支持的设备厂商")
-                    }
+                    Log.e("TAG_DEVICE_ID", "不支持的设备厂商")
                     uploadDeviceInfo(this)
                 }
                 1008614 -> {
-                    run {
-                        Log.e("TAG_DEVICE_ID", "获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程")
-                    }
+                    Log.e("TAG_DEVICE_ID", "获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程")
                 }
                 1008615 -> {
-                    run {
-                        Log.e("TAG_DEVICE_ID", "反射调用出错")
-                    }
+                    Log.e("TAG_DEVICE_ID", "反射调用出错")
                     uploadDeviceInfo(this)
                 }
                 else -> {}
