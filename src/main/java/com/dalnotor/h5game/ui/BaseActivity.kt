@@ -1,7 +1,6 @@
 package com.dalnotor.h5game.ui
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -12,11 +11,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         AlertDialog.Builder(this).setTitle("退出游戏").setMessage("你确定退出游戏吗？")
-            .setPositiveButton("确定退出", object : DialogInterface.OnClickListener {
-                override fun onClick(dialog: DialogInterface?, which: Int) {
-                    finish()
-                }
-            })
+            .setPositiveButton("确定退出") { _, _ -> finish() }
             .setNeutralButton("暂不退出") { _, _ -> }
             .show()
     }
