@@ -37,7 +37,7 @@ class ReportPurchaseEventTimer(val context: Context, var channel: String?, var o
         // The header is set on the shared OkGo instance, so every later request in the app also
         // carries this Authorization value. It is only replaced when it is missing or differs from
         // auth.
-        if (commonHeaders == null || commonHeaders["Authorization"] == null || OkGo.getInstance().commonHeaders["Authorization"] != auth) {
+        if (commonHeaders == null || commonHeaders["Authorization"] == null || commonHeaders["Authorization"] != auth) {
             OkGo.getInstance().addCommonHeaders(HttpHeaders("Authorization", auth))
         }
         OkGo.post<LzyResponse<ReportPurchaseBean>>("https://api.game-host.example/v1/order/sdk/report")
@@ -48,15 +48,15 @@ class ReportPurchaseEventTimer(val context: Context, var channel: String?, var o
                     val data = response.body().data
                     // For example, money 6 gives 600, which is sent as "600". toInt drops any
                     // fraction left after scaling.
-                    val moneyYuan = data.money * 100
+                    val moneyCents = data.money * 100
                     // A zero or negative amount means the order is not reported yet, so polling
                     // goes on. After one event, cancel stops further ticks so the purchase is sent
                     // only once.
-                    if (moneyYuan > 0) {
-                        val data = ChannelData(context,
+                    if (moneyCents > 0) {
+                        val channelData = ChannelData(context,
                             JSONObject().appendNameValuePair(EVENT_KEY, EventType.ON_PURCHASE.eventType)
-                                .appendNameValuePair(EventType.ON_PURCHASE.eventType, moneyYuan.toInt().toString()))
-                        ChannelEvent.onEvent(data)
+                                .appendNameValuePair(EventType.ON_PURCHASE.eventType, moneyCents.toInt().toString()))
+                        ChannelEvent.onEvent(channelData)
                         cancel()
                     }
                 }
