@@ -23,20 +23,19 @@ class ConfigUtils {
          * which JSON tolerates.
          */
         fun <T> readAssetsJsonConfig(context: Context, fileName: String, clazz: Class<T>): T? {
-            val bufferReader = StringBuilder()
+            val content = StringBuilder()
             try {
-                val assetManager = context.assets
-                BufferedReader(InputStreamReader(assetManager.open(fileName))).use { bf ->
+                BufferedReader(InputStreamReader(context.assets.open(fileName))).use { bf ->
                     var line = bf.readLine()
                     while (line != null) {
-                        bufferReader.append(line)
+                        content.append(line)
                         line = bf.readLine()
                     }
                 }
             } catch (e: IOException) {
                 return null
             }
-            return Gson().fromJson(bufferReader.toString(), clazz)
+            return Gson().fromJson(content.toString(), clazz)
         }
 
         /**
