@@ -134,13 +134,10 @@ class ShWebView(
                                 dataJson.putOpt(key, value.toString())
                             }
                         }
-                        else -> {
-                            // Do nothing
-                        }
                     }
                 }
 
-                val sign = DeviceUtils.encryptPaySign(webView.context, params)
+                val sign = DeviceUtils.encryptPaySign(context, params)
                 dataJson.put("sign", sign)
                 callBackFunction.onCallBack(dataJson.toString())
             }
@@ -163,9 +160,6 @@ class ShWebView(
                             dataJson.putOpt(key, value.toString())
                         }
                     }
-                    else -> {
-                        // Do nothing
-                    }
                 }
             }
 
@@ -180,7 +174,7 @@ class ShWebView(
                 if (loadingDialog == null) {
                     loadingDialog = LoadingDialog(context, "")
                 }
-                if (context is Activity && !context.isFinishing()) {
+                if (context is Activity && !context.isFinishing) {
                     if (newProgress < 100) {
                         loadingDialog!!.show("游戏加载中")
                     } else if (newProgress == 100) {
