@@ -116,10 +116,10 @@ class SplashActivity : BaseActivity() {
                             .setCancelable(false)
                             .setTitle("提示")
                             .setMessage("为了能够正常的进入游戏，请您允许" + getString(com.mibelix.toutiao.R.string.app_name) + "获取必要权限")
-                            .setPositiveButton(android.R.string.yes) { dialog, which ->
+                            .setPositiveButton(android.R.string.yes) { dialog, _ ->
                                 requestPermission()
                                 dialog.dismiss()
-                            }.setNegativeButton(android.R.string.no) { dialog, which ->finish() }
+                            }.setNegativeButton(android.R.string.no) { _, _ -> finish() }
                             .show()
                     } else {
                         //到应用设置页去手动授予权限吧
@@ -175,13 +175,9 @@ class SplashActivity : BaseActivity() {
         AlertDialog.Builder(context)
             .setCancelable(false)
             .setTitle("提示")
-            .setMessage("为了能够正常的进入游戏，请您在设置中打开$permissionNames" + "权限")
-            .setPositiveButton(android.R.string.yes) { dialog, _ -> this.toSelfSetting()
-            }.setNegativeButton(android.R.string.no) { dialog, _ -> finish() }
+            .setMessage("为了能够正常的进入游戏，请您在设置中打开${permissionNames}权限")
+            .setPositiveButton(android.R.string.yes) { _, _ -> toSelfSetting() }
+            .setNegativeButton(android.R.string.no) { _, _ -> finish() }
             .show()
-    }
-
-    override fun onNewIntent(intent: Intent?) {
-        super.onNewIntent(intent)
     }
 }
