@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 15: the channel's report draw and the routing of events to the Toutiao SDK. */
+/** The channel's report draw and the routing of events to the Toutiao SDK. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest : AppTestBase() {
     private val app = RuntimeEnvironment.getApplication()

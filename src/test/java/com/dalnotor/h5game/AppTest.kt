@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 3: what the App does at start, against the game-server stand-in. */
+/** What the App does at start, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest : AppTestBase() {
     @Test

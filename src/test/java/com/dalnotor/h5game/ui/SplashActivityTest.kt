@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 4 to 6: the splash, the permission flows and the confirm-exit dialog. */
+/** The splash, the permission flows and the confirm-exit dialog. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest : AppTestBase() {
     private val phone = Manifest.permission.READ_PHONE_STATE

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 7 to 14 and 16: the game screen and the page's bridge calls, as the page makes them. */
+/** The game screen and the page's bridge calls, as the page makes them. */
 @RunWith(RobolectricTestRunner::class)
 class ShWebViewTest : AppTestBase() {
     private val gameUrl = "https://h5.game-host.example/#/tlplay"
