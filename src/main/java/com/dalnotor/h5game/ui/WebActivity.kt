@@ -51,9 +51,8 @@ class WebActivity: BaseActivity() {
     }
 
     private fun initWebView() {
-        // #00000000 is fully transparent ARGB, so views behind the WebView show through until the
-        // page paints.
-        findViewById<BridgeWebView>(R.id.webView).setBackgroundColor(Color.parseColor("#00000000"))
+        // Transparent, so views behind the WebView show through until the page paints.
+        findViewById<BridgeWebView>(R.id.webView).setBackgroundColor(Color.TRANSPARENT)
         ShWebView.Builder().webView(findViewById<BridgeWebView>(R.id.webView)).url("https://h5.game-host.example/#/tlplay").addIvPlaceholder(findViewById<ImageView>(R.id.iv_placeholder)).build()
     }
 }
