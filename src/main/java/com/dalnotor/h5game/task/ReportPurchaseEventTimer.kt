@@ -5,17 +5,12 @@ import android.os.CountDownTimer
 
 import com.mibelix.channel.ChannelEvent
 import com.mibelix.commanlib.ChannelData
-import com.mibelix.commanlib.EVENT_KEY
-import com.mibelix.commanlib.EventType
-import com.mibelix.commanlib.appendNameValuePair
 import com.dalnotor.h5game.bean.ReportPurchaseBean
 import com.dalnotor.h5game.http.JsonCallback
 import com.dalnotor.h5game.http.LzyResponse
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.HttpHeaders
 import com.lzy.okgo.model.Response
-
-import org.json.JSONObject
 
 /**
  * Polls for up to 10 minutes, every 15 seconds. CountDownTimer calls onTick once at start, so at
@@ -53,10 +48,7 @@ class ReportPurchaseEventTimer(val context: Context, var channel: String?, var o
                     // goes on. After one event, cancel stops further ticks so the purchase is sent
                     // only once.
                     if (moneyCents > 0) {
-                        val channelData = ChannelData(context,
-                            JSONObject().appendNameValuePair(EVENT_KEY, EventType.ON_PURCHASE.eventType)
-                                .appendNameValuePair(EventType.ON_PURCHASE.eventType, moneyCents.toInt().toString()))
-                        ChannelEvent.onEvent(channelData)
+                        ChannelEvent.onEvent(ChannelData.buildOnPayData(context, moneyCents.toInt().toString()))
                         cancel()
                     }
                 }
